@@ -1,0 +1,21 @@
+package cn.ku52.taishan.schedule.dto;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategy;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy.class)
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+@Builder
+public class AppointOrderListFromFrontSearch {
+    /**
+     * Sent as the query parameter user_id.
+     */
+    private long user_id;
+    private int type;
+}
