@@ -1,0 +1,24 @@
+package cn.ku52.taishan.basic.dto;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategy;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+
+@JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy.class)
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+@Builder
+public class ProjectPriceRequest {
+    private long userId;
+    private long projectId;
+    private int clockType;
+    private long starLevel;
+    private int serviceType;
+    private boolean checkConfig;
+    private long billCreatedAt;
+}

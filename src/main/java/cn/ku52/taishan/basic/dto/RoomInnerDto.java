@@ -1,0 +1,25 @@
+package cn.ku52.taishan.basic.dto;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategy;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+
+@JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy.class)
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+@Builder
+public class RoomInnerDto {
+    private long id;
+    private String number;
+    private String name;
+    private long handId;
+    private String clockNumber;
+    private int status;
+    private int workStatus;
+    private int isBooking;
+}

@@ -1,0 +1,22 @@
+package cn.ku52.taishan.basic.dto;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategy;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+
+@JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy.class)
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+@Builder
+public class RoomTrendsDto {
+    private long id;
+    private String number;
+    private String name;
+    private int workStatus;
+    private int isBooking;
+}

@@ -1,0 +1,20 @@
+package cn.ku52.taishan.finance.dto;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategy;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy.class)
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+@Builder
+public class ConsumeForHomeDto {
+    private String projectName;
+    private String clockTypeStr;
+    private String employeeStr;
+    private long endTime;
+}

@@ -1,0 +1,27 @@
+package cn.ku52.taishan.finance.dto;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategy;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy.class)
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+@Builder
+public class ConsumeRoomNoEndDto {
+    private String id;
+    private String billId;
+    private String handNumber;
+    private long projectId;
+    private String projectName;
+    private String projectName2;
+    private long starLevel;
+    private String starLevelString;
+    private int clockType;
+    private String clockTypeString;
+    private String employeeStr;
+}

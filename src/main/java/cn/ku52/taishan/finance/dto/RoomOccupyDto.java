@@ -1,0 +1,23 @@
+package cn.ku52.taishan.finance.dto;
+
+import com.fasterxml.jackson.databind.PropertyNamingStrategy;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@JsonNaming(PropertyNamingStrategy.SnakeCaseStrategy.class)
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class RoomOccupyDto {
+    private long id;
+    private long userId;
+    private long roomId;
+    private long employeeId;
+    private int status;
+    private long createdAt;
+    private long updatedAt;
+}
