@@ -1,27 +1,17 @@
 package cn.ku52.taishan.finance;
 
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.web.servlet.MockMvc;
 
-@SpringBootTest
-@AutoConfigureMockMvc
-class VersionTest {
-
-    @Autowired
-    MockMvc mockMvc;
+class VersionTest extends ApiTest {
 
     @Test
     void versionNamesTheService() throws Exception {
-        mockMvc.perform(get("/version"))
-                .andExpect(status().isOk())
-                .andExpect(jsonPath("$.name").value("finance"))
-                .andExpect(jsonPath("$.version").value("1.0.0"));
+        JsonNode version = get("/version", 0).send();
+        assertEquals("finance", version.path("name").asText());
+        assertEquals("1.0.0", version.path("version").asText());
     }
 }
