@@ -18,11 +18,14 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
  * Base of the API tests: the whole service against the test database and the running stand-in,
- * called through MockMvc with the gateway's headers. The scheduled tasks stay off
- * (setup.service-can-use) unless a test turns them on.
+ * called through MockMvc with the gateway's headers. FINANCE_TEST_DB and STUB_PORT choose another
+ * database and stand-in. The scheduled tasks stay off (setup.service-can-use) unless a test turns
+ * them on.
  */
-@SpringBootTest(classes = FinanceApplication.class, properties = {"spring.datasource.url=jdbc:mariadb://localhost:3306/finance_test",
-        "setup.service-can-use=false"})
+@SpringBootTest(classes = FinanceApplication.class, properties = {
+        "spring.datasource.url=jdbc:mariadb://localhost:3306/${FINANCE_TEST_DB:finance_test}",
+        "basic.url=${stub.url}", "schedule.url=${stub.url}", "gate.url=${stub.url}", "transfer.url=${stub.url}",
+        "stub.url=http://localhost:${STUB_PORT:8091}", "setup.service-can-use=false"})
 @AutoConfigureMockMvc
 public abstract class ApiTest {
 

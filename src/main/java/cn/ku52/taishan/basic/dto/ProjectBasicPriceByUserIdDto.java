@@ -14,6 +14,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @Builder
 public class ProjectBasicPriceByUserIdDto {
-    private long projectId;
+    private long id;
+    private String name;
     private String price;
 }

@@ -1,40 +1,45 @@
 package cn.ku52.taishan.common.auth;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import org.apache.commons.lang.StringUtils;
 
 /**
- * The caller of the current request (or of a scheduled run), per thread.
+ * The caller of the current request (or of a scheduled run), per thread. The user and employee
+ * ids nest: a service that sets them for one call and removes them afterwards gives the
+ * request's own ids back.
  */
 public class AuthContext {
 
-    private static final ThreadLocal<String> USER_ID = new ThreadLocal<>();
-    private static final ThreadLocal<String> EMPLOYEE_ID = new ThreadLocal<>();
+    private static final ThreadLocal<Deque<String>> USER_ID = ThreadLocal.withInitial(ArrayDeque::new);
+    private static final ThreadLocal<Deque<String>> EMPLOYEE_ID = ThreadLocal.withInitial(ArrayDeque::new);
     private static final ThreadLocal<String> ROOM_ID = new ThreadLocal<>();
     private static final ThreadLocal<String> BUTTERY_ID = new ThreadLocal<>();
     private static final ThreadLocal<Boolean> GATEWAY = new ThreadLocal<>();
 
     public static String getUserId() {
-        return USER_ID.get();
+        return USER_ID.get().peek();
     }
 
     public static void setUserId(String userId) {
-        USER_ID.set(userId);
+        USER_ID.get().push(userId == null ? "" : userId);
     }
 
     public static void removeUserId() {
-        USER_ID.remove();
+        USER_ID.get().poll();
     }
 
     public static String getEmployeeId() {
-        return EMPLOYEE_ID.get();
+        return EMPLOYEE_ID.get().peek();
     }
 
     public static void setEmployeeId(String employeeId) {
-        EMPLOYEE_ID.set(employeeId);
+        EMPLOYEE_ID.get().push(employeeId == null ? "" : employeeId);
     }
 
     public static void removeEmployeeId() {
-        EMPLOYEE_ID.remove();
+        EMPLOYEE_ID.get().poll();
     }
 
     public static String getRoomId() {
@@ -65,7 +70,7 @@ public class AuthContext {
      * User and employee ids of the caller; a missing id is 0.
      */
     public static Operator getOperator() {
-        return Operator.builder().userId(toLong(USER_ID.get())).employeeId(toLong(EMPLOYEE_ID.get())).build();
+        return Operator.builder().userId(toLong(getUserId())).employeeId(toLong(getEmployeeId())).build();
     }
 
     public static void clear() {
