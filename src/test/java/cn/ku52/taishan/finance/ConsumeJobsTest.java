@@ -165,6 +165,7 @@ class ConsumeJobsTest extends ApiTest {
         assertEquals(1, ok(post(CONSUME + "update-price-v2", 131).params("consumeId", id, "price", "100").send()).path("action").asInt());
         assertEquals("100.00", row(id).get("price").toString());
         assertEquals("单价未发生改变", failure(post(CONSUME + "update-price-v2", 1).params("consumeId", id, "price", "100.00").send()));
+        assertEquals("价格不合法[price]", failure(post(CONSUME + "update-price-v2", 1).params("consumeId", id, "price", "-1").send()));
         assertEquals("消费单不存在", failure(post(CONSUME + "update-price-v2", 1).params("consumeId", "nope", "price", "90").send()));
         back(id);
         assertEquals("当前消费单不是正常状态,不允许操作", failure(post(CONSUME + "lock-price", 1).params("consumeId", id).send()));
