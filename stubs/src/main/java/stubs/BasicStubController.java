@@ -31,6 +31,8 @@ import cn.ku52.taishan.basic.dto.TimingProjectDto;
 import cn.ku52.taishan.basic.dto.UserInfoInnerDto;
 import cn.ku52.taishan.common.api.JsonResult;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 import java.util.ArrayList;
@@ -335,6 +337,14 @@ public class BasicStubController implements BasicClient {
     @Override
     public JsonResult<String> dictionaryFindByTypeIdAndUserId(long userId, long typeId) {
         return new JsonResult<>(store.setting(userId, typeId));
+    }
+
+    /**
+     * Not of the basic service: lets a test switch one shop setting; answers the previous value.
+     */
+    @PostMapping("/stub/setting")
+    public JsonResult<String> setting(@RequestParam("type_id") long typeId, @RequestParam("value") String value) {
+        return new JsonResult<>(store.putSetting(typeId, value));
     }
 
     @Override

@@ -95,6 +95,10 @@ public class Store {
         return String.valueOf(settings.get(String.valueOf(typeId)));
     }
 
+    public String putSetting(long typeId, String value) {
+        return String.valueOf(settings.put(String.valueOf(typeId), value));
+    }
+
     public String dictionaryValue(long userId, long id) {
         Map<String, Object> row = shopRow("dictionary", userId, r -> num(r, "id") == id);
         return row == null ? "" : str(row, "value");

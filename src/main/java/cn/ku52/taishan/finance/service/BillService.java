@@ -4258,8 +4258,8 @@ public class BillService {
         //根据手牌编号获取手牌ID
         long handId = this.findHandIdByHandNumberCode(
                 operator.getUserId(),
-                handNumberCode,
                 code,
+                handNumberCode,
                 "1");
 
         //获取账单
