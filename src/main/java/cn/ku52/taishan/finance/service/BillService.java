@@ -4826,6 +4826,7 @@ public class BillService {
                 consumeDataItem.put("room_id", 0);
             }
             consumeDataItem.put("service_type", 10);
+            consumeDataItem.put("work", new ArrayList<>());
             consumeListRequest.add(consumeDataItem);
         }
 
