@@ -79,7 +79,7 @@ public class BasicStubController implements BasicClient {
      */
     private Map<String, Object> room(Map<String, Object> row) {
         Map<String, Object> map = new HashMap<>(row);
-        map.put("is_booking", store.one("appoint_orders", a -> num(a, "status") == 10 && num(a, "room_id") == num(row, "id")) == null ? 0 : 1);
+        map.put("is_booking", store.one("appoint_orders", a -> num(a, "status") == 10 && num(a, "room_id") == num(row, "id")) == null ? 10 : 20);
         return map;
     }
 

@@ -46,8 +46,8 @@ public interface RoomCleanMapper {
     int finishById(@Param("userId") long userId, @Param("id") long id, @Param("cleanEmployeeId") long cleanEmployeeId, @Param("updatedAt") long updatedAt);
 
 
-    String sqlInsert = "INSERT INTO `pre_room_clean` (`room_id`, `user_id`, `status`, `create_employee_id`, " +
-            "`created_at`, `updated_at`) VALUES (#{roomId}, #{userId}, #{status}, #{createEmployeeId}, " +
+    String sqlInsert = "INSERT INTO `pre_room_clean` (`room_id`, `user_id`, `date`, `num`, `status`, `create_employee_id`, " +
+            "`created_at`, `updated_at`) VALUES (#{roomId}, #{userId}, #{date}, #{num}, #{status}, #{createEmployeeId}, " +
             "#{createdAt}, #{updatedAt})";
 
     /**
