@@ -163,6 +163,17 @@ class RoomJobsTest extends ApiTest {
     }
 
     @Test
+    void closeOfHandOpenElsewhereRecordsClosedVisit() throws Exception {
+        ok(post(OPEN + "/open", 1).params("roomId", 14, "handIds", "[33]").send());
+        String billId = jdbc.queryForObject("SELECT id FROM pre_bill WHERE hand_id = 33 AND status = 10", String.class);
+        ok(post(OPEN + "/close", 1).params("roomId", 15, "handIds", "[33]").send());
+        assertEquals(20, jdbc.queryForObject("SELECT status FROM pre_room_open WHERE bill_id = ? AND room_id = 15", Integer.class, billId));
+        assertEquals(10, jdbc.queryForObject("SELECT status FROM pre_room_open WHERE bill_id = ? AND room_id = 14", Integer.class, billId));
+        ok(workStatus(15, 10));
+        takeBack(33);
+    }
+
+    @Test
     void openRefusesBadHandsAndRollsBack() throws Exception {
         fails("手牌不存在", post(OPEN + "/open", 1).params("roomId", 14, "handIds", "[32,9999]").send());
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM pre_bill WHERE hand_id = 32", Integer.class));
