@@ -337,7 +337,7 @@ CREATE TABLE IF NOT EXISTS `pre_order` (
     `surcharge_fee` DECIMAL(12,2) DEFAULT 0.00,
     `member_id` BIGINT DEFAULT 0,
     `card_id` BIGINT DEFAULT 0,
-    `percentage` INT DEFAULT 0,
+    `percentage` INT DEFAULT 100,
     `discount` DECIMAL(12,2) DEFAULT 0.00,
     `small_change` DECIMAL(12,2) DEFAULT 0.00,
     `employee_id` BIGINT DEFAULT 0,

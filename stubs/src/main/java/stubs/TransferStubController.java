@@ -81,7 +81,8 @@ public class TransferStubController {
 
     /**
      * The amount of an order as the payment data describes it: the free items come off first,
-     * then the manual discount (an amount or a percentage, rounded to whole units by setting 2270)
+     * then the manual discount (an amount or a percentage, or those of the front discount tag sent,
+     * rounded to whole units by setting 2270)
      * is spread over the discountable lines; total = order total + surcharge - discount - small change.
      */
     private Map<String, Object> calc(long userId, Map<String, Object> data) {
@@ -96,9 +97,10 @@ public class TransferStubController {
             freeQuantity.merge(consumeId, money(free.get("quantity")), BigDecimal::add);
             freeMoney.merge(consumeId, money(free.get("price")).multiply(money(free.get("quantity"))).setScale(2, RoundingMode.DOWN), BigDecimal::add);
         }
-        String percentageStr = str(data, "prevOrderPercentage");
+        Map<String, Object> tag = store.toMap(store.toMap(data.get("discountTag")).get("content"));
+        String percentageStr = tag.isEmpty() ? str(data, "prevOrderPercentage") : str(tag, "percentage");
         int percentage = percentageStr.isEmpty() || "null".equals(percentageStr) ? 100 : Integer.parseInt(percentageStr);
-        BigDecimal discountAmount = money(data.get("discountAmount"));
+        BigDecimal discountAmount = money(tag.isEmpty() ? data.get("discountAmount") : tag.get("money"));
         if (percentage <= 0 || percentage > 100) {
             throw new IllegalStateException("手动优惠折扣率不合法");
         }
@@ -246,7 +248,8 @@ public class TransferStubController {
     /**
      * Pays the order with the given pay types: the amounts must add up to the order total, member
      * card amounts come off the card's balance, coupon amounts must be covered by the coupons
-     * written off for the order. Answers the records the finance service applies.
+     * written off for the order; payments already taken (code pay) count when named by payment_id.
+     * Answers the records the finance service applies.
      */
     @PostMapping("/transfer/pay/order-pay")
     @SuppressWarnings("unchecked")
@@ -257,10 +260,11 @@ public class TransferStubController {
         Map<String, Object> calc = calc(userId, data);
         Map<String, Object> order = (Map<String, Object>) calc.get("order");
         String orderId = str(order, "id");
-        if (!payments(orderId).isEmpty()) {
+        List<Map<String, Object>> payTypeList = store.read(str(data, "payTypeList"), List.class);
+        List<String> taken = payments(orderId).stream().map(r -> str(r, "id")).collect(Collectors.toList());
+        if (!payTypeList.stream().map(item -> str(item, "payment_id")).collect(Collectors.toList()).containsAll(taken)) {
             throw new IllegalStateException("订单已支付");
         }
-        List<Map<String, Object>> payTypeList = store.read(str(data, "payTypeList"), List.class);
         if (payTypeList.isEmpty()) {
             throw new IllegalStateException("支付数据不允许为空");
         }
@@ -303,6 +307,9 @@ public class TransferStubController {
             card.put("balance", fmt(money(card.get("balance")).subtract(cardMoney)));
         }
         for (Map<String, Object> item : payTypeList) {
+            if (taken.contains(str(item, "payment_id"))) {
+                continue;
+            }
             Map<String, Object> payType = payType(userId, num(item, "id"));
             record(userId, orderId, payType, money(item.get("money")), str(item, "payment_id"), card, employeeId, now);
         }
