@@ -233,4 +233,81 @@ class OrderJobsTest extends ApiTest {
         assertEquals(1, slip.path("needPrint").asInt());
         assertTrue(slip.path("data").asText().contains("会员卡:144.00"), slip.toString());
     }
+
+    static void refused(JsonNode result, String message) {
+        assertFalse(result.path("success").asBoolean(), result.toString());
+        assertTrue(result.path("message").asText().contains(message), result.toString());
+    }
+
+    @Test
+    void checkoutNeedsThePayAndFreePermissions() throws Exception {
+        List<String> consumeIds = openBill(16, 8, 9);
+        refused(create("/create-v3", 3, consumeIds), "您没有结账的权限");
+        refused(create("/new-create", 3, consumeIds), "您没有结账的权限");
+        String orderId = ok(create("/create-v3", 6, consumeIds)).path("order").path("id").asText();
+        refused(pay(3, orderId, "payTypeList", "[" + payType(1, "144.00", "") + "]"), "您没有结账的权限");
+        refused(pay(6, orderId, "payTypeList", "[" + payType(4, "144.00", "") + "]"), "您没有免单的权限");
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM pre_payment WHERE order_id = ?", Integer.class, orderId));
+        ok(pay(6, orderId, "payTypeList", "[" + payType(1, "144.00", "") + "]"));
+    }
+
+    @Test
+    void badOrderInputIsRefusedAndWritesNothing() throws Exception {
+        List<String> consumeIds = openBill(17, 9, 10);
+        refused(post(ORDER + "/create-v3", 1).params("billIds", "[\"1\"]", "consumeIds", JSON.writeValueAsString(consumeIds),
+                "splitBill", 10, "prepayConsumeIds", "[]").send(), "账单不存在");
+        refused(post(ORDER + "/create-v3", 1).params("billIds", JSON.writeValueAsString(List.of(billOf(consumeIds.get(0)))),
+                "consumeIds", "[\"1\"]", "splitBill", 10, "prepayConsumeIds", "[]").send(), "传入的消费单不是该账单中的消费");
+        String orderId = ok(create("/create-v3", 1, consumeIds)).path("order").path("id").asText();
+
+        refused(post(ORDER, 1).params("orderId", orderId, "percentage", "8.5", "discountAmount", 0, "payTypeList", "[]",
+                "surcharge", 0).send(), "手动优惠折扣率必须是整数");
+        refused(pay(1, "1", "payTypeList", "[" + payType(1, "144.00", "") + "]"), "订单不存在");
+        refused(pay(1, orderId, "payTypeList", "[" + payType(1, "100.00", "") + "]"), "支付金额与订单金额不相等");
+        refused(pay(1, orderId, "percentage", 90, "discountAmount", "10.00", "payTypeList", "[" + payType(1, "134.00", "") + "]"),
+                "手动优惠金额和手动优惠比例不能共存");
+        assertEquals(10, jdbc.queryForObject("SELECT payment_status FROM pre_order WHERE id = ?", Integer.class, orderId));
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM pre_payment WHERE order_id = ?", Integer.class, orderId));
+
+        ok(pay(1, orderId, "payTypeList", "[" + payType(1, "144.00", "") + "]"));
+        refused(pay(1, orderId, "payTypeList", "[" + payType(1, "144.00", "") + "]"), "该订单不是未支付状态");
+        refused(post("/app.php/front-api/order-lock/create", 1).params("orderId", orderId).send(), "不允许锁定");
+    }
+
+    @Test
+    void cloudRefusalIsRecordedAndTheOrderStaysPayable() throws Exception {
+        String orderId = openOrder(18, 9, 10);
+        refused(pay(1, orderId, "cardId", 2, "payTypeList", "[" + payType(3, "144.00", "") + "]"), "会员卡余额不足");
+        assertEquals(30, jdbc.queryForObject("SELECT status FROM pre_order_execution WHERE order_id = ?", Integer.class, orderId));
+        assertEquals(10, jdbc.queryForObject("SELECT payment_status FROM pre_order WHERE id = ?", Integer.class, orderId));
+
+        Object[] coupon = {"orderId", orderId, "couponId", 2, "payTypeId", 5, "percentage", 100, "discountAmount", 0,
+                "surcharge", 0, "payTypeList", "[]", "quantity", 1};
+        refused(pay(1, orderId, "payTypeList", "[" + payType(5, "8.00", "") + "," + payType(1, "136.00", "") + "]"), "卡券核销金额不足");
+        refused(post(ORDER + "/write-code", 1).params(coupon).params("consumeCode", "CP0001").send(), "核销码不正确");
+        ok(post(ORDER + "/write-code", 1).params(coupon).params("consumeCode", "CP0002").send());
+        refused(post(ORDER + "/write-code", 1).params(coupon).params("consumeCode", "CP0002").send(), "卡券已核销");
+
+        ok(pay(1, orderId, "cardId", 2, "payTypeList", "[" + payType(5, "8.00", "") + "," + payType(3, "50.00", "") + ","
+                + payType(1, "86.00", "") + "]"));
+        assertPaid(orderId, "144.00", "pay_module:pay");
+    }
+
+    @Test
+    void frontDiscountStaysWithinTheEmployeeLimitAndItsOrder() throws Exception {
+        String orderId = openOrder(14, 8, 9);
+        JsonNode login = post("/app.php/front-api/front-discount/check-login", 1).params("money", "0", "percentage", 60, "orderId", orderId).send();
+        refused(login, "优惠比例不允许小于配置的最大优惠比例: 70");
+        refused(post("/app.php/front-api/front-discount/check-login", 1).params("money", "300.00", "percentage", 100, "orderId", orderId).send(),
+                "优惠金额不允许大于配置的最大优惠金额");
+        String otherId = openOrder(15, 9, 10);
+        String otherKey = ok(post("/app.php/front-api/front-discount/check-login", 1).params("money", "10.00", "percentage", 100,
+                "orderId", otherId).send()).asText();
+        refused(pay(1, orderId, "frontDiscountKey", otherKey, "payTypeList", "[" + payType(1, "134.00", "") + "]"), "订单不能使用该优惠");
+
+        ok(pay(1, orderId, "payTypeList", "[" + payType(1, "144.00", "") + "]"));
+        ok(pay(1, otherId, "frontDiscountKey", otherKey, "cardId", 1, "payTypeList", "[" + payType(3, "134.00", "") + "]"));
+        assertPaid(otherId, "134.00", "pay_module:pay");
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM pre_discount_tag WHERE tag = ?", Integer.class, otherKey));
+    }
 }
