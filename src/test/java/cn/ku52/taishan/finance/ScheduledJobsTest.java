@@ -22,7 +22,7 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
  * K1–K7: each scheduled task run through AutoTask on rows that are due, next to rows that are not.
- * Seed items: hands 1–7 and 102, rooms 2 and 22–24, technicians 2, 4, 23 (busy in the seed), 24 (appointment
+ * Seed items: hands 1–7 and 102, rooms 2 and 22–24 (24 also for k0), technicians 2, 4, 23 (busy in the seed), 24 (appointment
  * AP-K1), shop 2 (timing goods).
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
@@ -63,16 +63,16 @@ class ScheduledJobsTest extends ApiTest {
 
     @Test
     void k0NothingRunsWhileTheServiceCannotBeUsed() throws Exception {
-        ok(post("/app.php/front-api/room/occupy", 1).params("roomId", 2).send());
-        jdbc.update("UPDATE `pre_room_occupy` SET `created_at` = `created_at` - 3600 WHERE `room_id` = 2");
+        ok(post("/app.php/front-api/room/occupy", 1).params("roomId", 24).send());
+        jdbc.update("UPDATE `pre_room_occupy` SET `created_at` = `created_at` - 3600 WHERE `room_id` = 24");
         serviceCannotUse();
 
         autoTask.roomOccupyCancel();
         autoTask.createBillByAppointOrder();
 
-        assertEquals(10, jdbc.queryForObject("SELECT `status` FROM `pre_room_occupy` WHERE `room_id` = 2", Integer.class));
+        assertEquals(10, jdbc.queryForObject("SELECT `status` FROM `pre_room_occupy` WHERE `room_id` = 24", Integer.class));
         assertEquals(10, scheduleClient.appointOrderFindById(SHOP, "AP-K1").getData().getStatus());
-        ok(post("/app.php/front-api/room/cancel-occupy", 1).params("roomId", 2).send());
+        ok(post("/app.php/front-api/room/cancel-occupy", 1).params("roomId", 24).send());
     }
 
     @Test
@@ -155,6 +155,6 @@ class ScheduledJobsTest extends ApiTest {
         autoTask.roomOccupyCancel();
 
         assertEquals(20, jdbc.queryForObject("SELECT `status` FROM `pre_room_occupy` WHERE `room_id` = 23", Integer.class));
-        assertEquals(10, jdbc.queryForObject("SELECT `status` FROM `pre_room_occupy` WHERE `room_id` = 24", Integer.class));
+        assertEquals(10, jdbc.queryForObject("SELECT `status` FROM `pre_room_occupy` WHERE `room_id` = 24 ORDER BY `id` DESC LIMIT 1", Integer.class));
     }
 }
