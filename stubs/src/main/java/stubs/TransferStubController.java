@@ -183,6 +183,9 @@ public class TransferStubController {
         Map<String, Object> orderMap = orderFields(calc, data, false);
         orderMap.put("remark", str((Map<String, Object>) calc.get("order"), "remark"));
         orderMap.put("project_fee", str((Map<String, Object>) calc.get("order"), "project_fee"));
+        for (String fee : List.of("service_fee", "room_fee", "tip_fee")) {
+            orderMap.put(fee, str((Map<String, Object>) calc.get("order"), fee));
+        }
         Map<String, Object> orderData = new HashMap<>((Map<String, Object>) calc.get("order"));
         orderData.putAll(orderMap);
         Map<String, Object> card = (Map<String, Object>) calc.get("card");
