@@ -198,8 +198,11 @@ class PadJobsTest extends ApiTest {
         ok(post(PAD + "room/cancel-occupy", 14).params("roomId", 13).send());
         assertEquals(0L, ((Number) one("SELECT COUNT(*) FROM pre_room_occupy WHERE room_id = 13 AND status = 10")).longValue());
 
-        ok(post("/app.php/front-api/room/update-work-status", 1).params("roomId", 13, "workStatus", 20).send());
-        ok(post(PAD + "room/clean", 1).params("roomId", 13).send());
+        // A room is cleaned again each time it waits for cleaning.
+        for (int i = 0; i < 2; i++) {
+            ok(post("/app.php/front-api/room/update-work-status", 1).params("roomId", 13, "workStatus", 20).send());
+            ok(post(PAD + "room/clean", 1).params("roomId", 13).send());
+        }
         assertEquals(0L, ((Number) one("SELECT COUNT(*) FROM pre_room_clean WHERE room_id = 13 AND status = 10")).longValue());
 
         String billId = open("026", FOOT_ROOM_12).path("billId").asText();

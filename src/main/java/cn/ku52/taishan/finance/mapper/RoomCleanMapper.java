@@ -28,9 +28,9 @@ public interface RoomCleanMapper {
 
 
     /**
-     * Unlike findOneByRoomId, this ignores status and can return a row in any state.
+     * Unlike findOneByRoomId, this ignores status: the room's latest row, in any state.
      */
-    String sqlFindByRoomId = "SELECT * FROM `pre_room_clean` WHERE `user_id` = #{userId} AND `room_id` = #{roomId} LIMIT 1";
+    String sqlFindByRoomId = "SELECT * FROM `pre_room_clean` WHERE `user_id` = #{userId} AND `room_id` = #{roomId} ORDER BY `id` DESC LIMIT 1";
 
     @Select(sqlFindByRoomId)
     RoomClean findByRoomId(@Param("userId") long userId, @Param("roomId") long roomId);
