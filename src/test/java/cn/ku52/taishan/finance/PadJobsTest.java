@@ -227,7 +227,7 @@ class PadJobsTest extends ApiTest {
     }
 
     @Test
-    void consumeChangesKeepTechniciansWhereTheyBelong() throws Exception {
+    void consumeChangesKeepTechniciansAndSkipOrderedConsumes() throws Exception {
         JsonNode bill = open("025", FRUIT);
         String billId = bill.path("billId").asText();
         String fruit = bill.path("consumeIds").get(0).asText();
@@ -235,6 +235,10 @@ class PadJobsTest extends ApiTest {
         assertEquals("该消费 ID:" + fruit + "不需要技师",
                 fail(post(PAD + "consume/update-v2", 1).params("billId", billId, "consumeData", change).send()));
         assertEquals(0L, ((Number) one("SELECT COUNT(*) FROM pre_work WHERE consume_id = ?", fruit)).longValue());
+        String orderId = order("order/create", billId).path("id").asText();
+        assertEquals("当前消费单不是未支付状态,不允许操作[已支付或支付中]",
+                fail(post(PAD + "consume/update-price", 1).params("id", fruit, "price", "30.00").send()));
+        ok(post(PAD + "order/cancel", 1).params("orderId", orderId).send());
         takeBack(billId);
     }
 
