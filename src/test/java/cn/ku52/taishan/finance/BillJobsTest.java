@@ -315,6 +315,8 @@ class BillJobsTest extends ApiTest {
         String orderId = order(billId, consume(billId), false).path("id").asText();
         assertEquals("您没有结账的权限", pay(3, orderId, 1, "8.00").path("message").asText());
         assertEquals("您没有免单的权限", pay(6, orderId, 4, "8.00").path("message").asText());
+        assertEquals("您没有抹零的权限", post(BILL + "pay-v3", 132).params("orderId", orderId, "payTypeList", "[]",
+                "percentage", 100, "discountAmount", "0.00", "smallChange", "0.50").send().path("message").asText());
         assertTrue(pay(1, orderId, 1, "10.00").path("message").asText().startsWith("支付金额与订单金额不相等"));
         assertEquals("您没有结账的权限", post(BILL + "to-finish", 3).params("billId", billId).send().path("message").asText());
         assertEquals(10, ((Number) row("SELECT payment_status FROM pre_order WHERE id = ?", orderId).get("payment_status")).intValue());

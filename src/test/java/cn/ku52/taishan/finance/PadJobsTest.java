@@ -79,6 +79,7 @@ class PadJobsTest extends ApiTest {
         assertEquals(billId, added.path("billId").asText());
         assertEquals(3L, ((Number) one("SELECT COUNT(*) FROM pre_consume WHERE bill_id = ? AND status = 10", billId)).longValue());
         assertEquals("可以修改", ok(post(PAD + "bill/can-update-bill", 1).send()).asText());
+        assertEquals("您没有修改账单的权限哦", post(PAD + "bill/can-update-bill", 5).send().path("message").asText());
 
         takeBack(billId);
         assertEquals(50, ((Number) one("SELECT status FROM pre_bill WHERE id = ?", billId)).intValue());
