@@ -194,7 +194,7 @@ public class ConsumeService {
 
         int updateRes = consumeMapper.updateRoomIdByIdsForPayNo(newRoomId, now
                 , consumeListNeedRoom.stream().map(Consume::getId).collect(Collectors.toList()));
-        if (updateRes != consumeIds.size()) {
+        if (updateRes != consumeListNeedRoom.size()) {
             throw new RuntimeException("操作失败");
         }
         // Collected before the loop below overwrites each consume's roomId with newRoomId. If
