@@ -17,6 +17,13 @@ import java.util.Map;
 @Builder
 public class BillServeDto {
     private String id;
+    private String batchId;
+    private long handId;
+    private int serviceType;
+    private int totalPerson;
+    private long memberId;
+    private String remark;
+    private int status;
     private long typeId;
     private String typeString;
     private long createdAt;

@@ -14,6 +14,10 @@ import lombok.NoArgsConstructor;
 @Builder
 public class ButteryRoomDto {
     private long id;
+    private String number;
+    private String name;
+    private int workStatus;
+    private int isBooking;
     /**
      * 1 when the room has a consume
      */

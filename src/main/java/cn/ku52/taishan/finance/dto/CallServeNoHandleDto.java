@@ -13,7 +13,24 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @Builder
 public class CallServeNoHandleDto {
-    private int status;
-    private String statusString;
+    private long id;
+    private int type;
+    private String consumeId;
+    private long projectId;
+    private long handId;
+    private String handNumber;
+    private long roomId;
+    private String roomNumber;
+    private String roomName;
+    private long serviceId;
     private String serviceValue;
+    private int quantity;
+    private long employeeId;
+    private long handleEmployeeId;
+    private int status;
+    private String source;
+    private long printAt;
+    private long createdAt;
+    private long updatedAt;
+    private String statusString;
 }

@@ -29,6 +29,14 @@ public class ConsumeServeDto {
     private String serviceBeginString;
     private String serviceBeginDate;
     private long sellEmployeeId;
+    private long roomId;
+    private int serviceType;
+    private String quantity;
+    private String price;
+    private long serviceEnd;
+    private int serviceTime;
+    private int status;
+    private int pay;
     private String userName;
     private String userAddress;
     private String transferHandNumber;
