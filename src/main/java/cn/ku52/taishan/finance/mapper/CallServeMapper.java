@@ -5,10 +5,17 @@ import cn.ku52.taishan.finance.model.CallServe;
 import java.util.Collection;
 import java.util.List;
 
+import org.apache.ibatis.annotations.Insert;
+import org.apache.ibatis.annotations.Options;
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Select;
 
 public interface CallServeMapper {
+    @Insert("INSERT INTO `pre_call_serve` (`user_id`, `type`, `consume_id`, `project_id`, `hand_id`, `hand_number`, `room_id`, `room_number`, `room_name`, `service_id`, `service_value`, `quantity`, `employee_id`, `handle_employee_id`, `status`, `source`, `print_at`, `created_at`, `updated_at`) " +
+            "VALUES (#{userId}, #{type}, #{consumeId}, #{projectId}, #{handId}, #{handNumber}, #{roomId}, #{roomNumber}, #{roomName}, #{serviceId}, #{serviceValue}, #{quantity}, #{employeeId}, #{handleEmployeeId}, #{status}, #{source}, #{printAt}, #{createdAt}, #{updatedAt})")
+    @Options(useGeneratedKeys = true, keyColumn = "id", keyProperty = "id")
+    int insert(CallServe callServe);
+
     /**
      * 根据房间id查找下一个按钮状态为等待服务的按钮（随机）
      *

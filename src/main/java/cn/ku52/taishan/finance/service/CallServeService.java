@@ -3,6 +3,7 @@ package cn.ku52.taishan.finance.service;
 import cn.hutool.core.bean.BeanUtil;
 import cn.ku52.taishan.common.exception.DataNotExistException;
 import cn.ku52.taishan.common.service.TransferCommonService;
+import cn.ku52.taishan.common.util.JsonUtil;
 import cn.ku52.taishan.finance.dto.inner.CallServeDto;
 import cn.ku52.taishan.finance.dto.inner.ConsumeAssembleInnerDto;
 import cn.ku52.taishan.finance.mapper.ButteryManageMapper;
@@ -10,6 +11,7 @@ import cn.ku52.taishan.finance.mapper.ButteryNoticeMapper;
 import cn.ku52.taishan.finance.mapper.CallServeMapper;
 import cn.ku52.taishan.finance.model.CallServe;
 
+import java.math.BigDecimal;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,6 +77,39 @@ public class CallServeService {
      * @param transferList 操作回调
      */
     public void createByConsumeCreate(ConsumeAssembleInnerDto request, String consumeId, List<Map<String, Object>> transferList) {
+        if (request.getCallServe() != 1) {
+            return;
+        }
+        long now = Instant.now().getEpochSecond();
+        CallServe callServe = CallServe.builder()
+                .userId(request.getUserId())
+                .type(CallServe.TYPE_GOODS)
+                .consumeId(consumeId)
+                .projectId(request.getProjectId())
+                .handId(request.getHandId())
+                .handNumber(request.getHandNumber())
+                .roomId(request.getRoomId())
+                .roomNumber(request.getRoomNumber())
+                .roomName(request.getRoomName())
+                .serviceId(request.getProjectId())
+                .serviceValue(request.getProjectName())
+                .quantity(new BigDecimal(request.getQuantity()).intValue())
+                .employeeId(request.getOperator())
+                .status(CallServe.STATUS_PENDING)
+                .source("")
+                .createdAt(now)
+                .updatedAt(now)
+                .build();
+        if (callServeMapper.insert(callServe) == 0) {
+            throw new RuntimeException("呼叫信息添加失败");
+        }
+        transferList.add(new HashMap<String, Object>() {{
+            put("userId", callServe.getUserId());
+            put("type", "call_serve:create");
+            put("data", JsonUtil.objToStr(callServe));
+            put("modifyData", JsonUtil.objToStr(callServe));
+            put("conditionData", "");
+        }});
     }
 
     /**
