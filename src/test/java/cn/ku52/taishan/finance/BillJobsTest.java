@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -189,6 +190,32 @@ class BillJobsTest extends ApiTest {
     }
 
     @Test
+    void transferRecordsCarryEachMovedRowsId() throws Exception {
+        ok(create(9, item(1, 7), item(3, 0)));
+        String ids = JSON.writeValueAsString(jdbc.queryForList("SELECT id FROM pre_consume WHERE bill_id = ?", String.class, bill(9)));
+        ok(post(BILL + "transfer", 1).params("sendHandId", 9, "receiveHandId", 10, "consumeIds", ids).send());
+        List<Map<String, Object>> transfers = jdbc.queryForList("SELECT id, consume_id FROM pre_bill_transfer WHERE receive_bill_id = ?", bill(10));
+        assertEquals(2, transfers.size());
+        for (Map<String, Object> transfer : transfers) {
+            JsonNode record = JSON.readTree(jdbc.queryForObject("SELECT data FROM transfer WHERE type = 'bill_transfer:create' "
+                    + "AND data LIKE ?", String.class, "%" + transfer.get("consume_id") + "%"));
+            assertEquals(((Number) transfer.get("id")).longValue(), record.path("id").asLong());
+        }
+    }
+
+    @Test
+    void transferByRoomMovesServicesAndLeavesGoodsWithoutRoom() throws Exception {
+        ok(create(9, item(1, 7), item(3, 0)));
+        String billId = bill(9);
+        String clock = row("SELECT id FROM pre_consume WHERE bill_id = ? AND project_id = 1", billId).get("id").toString();
+        String goods = row("SELECT id FROM pre_consume WHERE bill_id = ? AND project_id = 3", billId).get("id").toString();
+        ok(post("/app.php/front-api/consume/transfer-by-room", 1).params("roomId", 6, "newRoomId", 7,
+                "consumeIds", "[\"" + clock + "\",\"" + goods + "\"]").send());
+        assertEquals(7L, ((Number) row("SELECT room_id FROM pre_consume WHERE id = ?", clock).get("room_id")).longValue());
+        assertEquals(0L, ((Number) row("SELECT room_id FROM pre_consume WHERE id = ?", goods).get("room_id")).longValue());
+    }
+
+    @Test
     void backTakesBackTheBill() throws Exception {
         ok(create(9, item(1, 7)));
         String billId = bill(9);
@@ -222,6 +249,8 @@ class BillJobsTest extends ApiTest {
                     found = b;
                 }
             }
+            assertEquals(9, found.path("hand_id").asInt());
+            assertEquals(6, found.path("consume").path(0).path("room_id").asInt());
             assertEquals("足疗", found.path("consume").path(0).path("project_name").asText());
             assertEquals(7, found.path("consume").path(0).path("work").path(0).path("employee_id").asInt());
         }

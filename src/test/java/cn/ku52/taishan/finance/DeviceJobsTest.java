@@ -172,6 +172,14 @@ class DeviceJobsTest extends ApiTest {
     }
 
     @Test
+    void goodsWithoutCallServeCreateNoCall() throws Exception {
+        JsonNode water = ok(device("POST", FRONT + "goods", 18, 19, "handNumberCode", "H039",
+                "projectInfo", "[{\"project_id\":3,\"quantity\":1}]"));
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM pre_call_serve WHERE consume_id = ?", Integer.class,
+                water.path("consume_ids").get(0).asText()));
+    }
+
+    @Test
     void goodsRefuseUnknownCardsClockProjectsAndOddQuantities() throws Exception {
         assertEquals("客人卡无效", failure(device("POST", FRONT + "goods", 18, 19, "handNumberCode", "H999",
                 "projectInfo", "[{\"project_id\":4,\"quantity\":1}]")));
@@ -246,31 +254,35 @@ class DeviceJobsTest extends ApiTest {
     // H7
     @Test
     void butteryListsRoomsAndCallServes() throws Exception {
-        JsonNode rooms = ok(call("GET", "/app.php/device-api/buttery/room", 1).header("X-Buttery-Id", 19).send());
-        assertTrue(rooms.findValuesAsText("id").contains("19"));
-        for (JsonNode r : rooms) {
-            if (r.path("id").asInt() == 19) {
-                assertEquals(0, r.path("busy").asInt());
-            }
-        }
-        // call serves come in from the rooms' call buttons; the buttery is told of goods calls of room 119
-        long now = System.currentTimeMillis() / 1000;
-        jdbc.update("INSERT INTO pre_call_serve (id, user_id, type, project_id, room_id, service_value, status, created_at, updated_at) "
-                + "VALUES (1902, 1, 20, 4, 19, 'v1902', 20, ?, ?), (1903, 1, 20, 4, 19, 'v1903', 30, ?, ?)", now, now, now, now);
-        jdbc.update("INSERT INTO pre_buttery_notice (id, user_id, room_id, notice_type, type_value, buttery_id) VALUES (1901, 1, 19, 20, 4, 19)");
+        JsonNode room = MiscJobsTest.byId(ok(call("GET", "/app.php/device-api/buttery/room", 1).header("X-Buttery-Id", 19).send()), "id", 19);
+        assertEquals("119", room.path("number").asText());
+        assertEquals(0, room.path("busy").asInt());
+        // the buttery is told of the goods calls of project 4 in every room (-1); goods carry no room
+        jdbc.update("INSERT INTO pre_buttery_notice (id, user_id, room_id, notice_type, type_value, buttery_id) VALUES (1901, 1, -1, 20, 4, 19)");
+        String fruit = "[{\"project_id\":4,\"quantity\":1}]";
+        String pendingConsume = ok(device("POST", FRONT + "goods", 19, 19, "handNumberCode", "H039", "projectInfo", fruit)).path("consume_ids").get(0).asText();
+        String handledConsume = ok(device("POST", FRONT + "goods", 19, 19, "handNumberCode", "H039", "projectInfo", fruit)).path("consume_ids").get(0).asText();
+        String callOf = "SELECT id FROM pre_call_serve WHERE consume_id = ?";
+        long pending = jdbc.queryForObject(callOf, Long.class, pendingConsume);
+        long handled = jdbc.queryForObject(callOf, Long.class, handledConsume);
+        // no job of this service handles a call (handleStatus), so the buttery's confirmation is written here
+        jdbc.update("UPDATE pre_call_serve SET status = 30 WHERE id = ?", handled);
         try {
-            JsonNode pending = ok(call("GET", "/app.php/device-api/buttery/no-handle", 1).header("X-Buttery-Id", 19).send());
-            assertTrue(pending.findValuesAsText("service_value").contains("v1902"));
-            assertFalse(pending.findValuesAsText("service_value").contains("v1903"));
-            JsonNode handled = ok(call("GET", "/app.php/device-api/buttery/yes-handle", 1).header("X-Buttery-Id", 19).send());
-            assertTrue(handled.findValuesAsText("status_string").contains("已确认"));
-            assertTrue(handled.findValuesAsText("service_value").contains("v1903"));
+            JsonNode noHandle = ok(call("GET", "/app.php/device-api/buttery/no-handle", 1).header("X-Buttery-Id", 19).send());
+            JsonNode mine = MiscJobsTest.byId(noHandle, "id", pending);
+            assertEquals("待处理", mine.path("status_string").asText());
+            assertEquals("水果拼盘", mine.path("service_value").asText());
+            assertEquals("039", mine.path("hand_number").asText());
+            assertEquals(4, mine.path("project_id").asInt());
+            assertEquals(null, MiscJobsTest.byId(noHandle, "id", handled));
+            JsonNode yesHandle = ok(call("GET", "/app.php/device-api/buttery/yes-handle", 1).header("X-Buttery-Id", 19).send());
+            assertEquals("已确认", MiscJobsTest.byId(yesHandle, "id", handled).path("status_string").asText());
             JsonNode byRoom = ok(call("GET", "/app.php/device-api/buttery/no-handle-by-room", 1).header("X-Buttery-Id", 19).send());
-            assertEquals(1, byRoom.size());
-            assertEquals(1902, byRoom.get(0).path("id").asLong());
+            assertEquals(1, MiscJobsTest.byId(byRoom, "id", pending).path("quantity").asInt());
+            assertEquals(null, MiscJobsTest.byId(byRoom, "id", handled));
             assertEquals(0, ok(call("GET", "/app.php/device-api/buttery/no-handle-by-room", 1).header("X-Buttery-Id", 9999).send()).size());
         } finally {
-            jdbc.update("DELETE FROM pre_call_serve WHERE id IN (1902, 1903)");
+            jdbc.update("UPDATE pre_call_serve SET status = 90 WHERE id IN (?, ?)", pending, handled);
             jdbc.update("DELETE FROM pre_buttery_notice WHERE id = 1901");
         }
     }

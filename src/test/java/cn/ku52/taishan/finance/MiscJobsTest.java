@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
 /**
- * Jobs I1–I6. Seed items: hands 44–48, rooms 20–21, technicians 21–22, project 1 and 3,
+ * Jobs I1–I6. Seed items: hands 44–48, rooms 20–21, technicians 21–22, projects 1, 3 and 6,
  * employee 1. Bills: hand 44 (goods deleted, service moved to hand 45, left open with an unpaid
  * order), hand 46 (prepaid order).
  */
@@ -90,6 +90,15 @@ class MiscJobsTest extends ApiTest {
                 .path("order").path("id").asText();
     }
 
+    /** A hot towel (project 6, served in the room) ordered on room 20's device for hand 047; returns its call. */
+    long orderCall() throws Exception {
+        String consumeId = ok(post("/app.php/device-api/front/goods", 21).header("X-Room-Id", 20).params("handNumberCode", "H047",
+                "projectInfo", "[{\"project_id\":6,\"quantity\":1}]").send()).path("consume_ids").get(0).asText();
+        callIds.add(jdbc.queryForObject("SELECT id FROM pre_call_serve WHERE consume_id = ?", Long.class, consumeId));
+        return callIds.get(callIds.size() - 1);
+    }
+
+    /** A voice call, which the room's voice button leaves and no job of this service writes. */
     long insertCall(int type, int status, String value) {
         long now = System.currentTimeMillis() / 1000;
         jdbc.update("INSERT INTO pre_call_serve (user_id, type, room_id, room_number, service_value, quantity, status, created_at, updated_at)"
@@ -117,12 +126,17 @@ class MiscJobsTest extends ApiTest {
 
     @Test
     void callServeListsShowPendingAndRecentlyHandledCalls() throws Exception {
-        long pending = insertCall(10, 20, "加水");
-        long handled = insertCall(20, 30, "矿泉水");
+        long pending = orderCall();
+        long handled = orderCall();
+        // no job of this service handles a call (handleStatus), so the buttery's confirmation is written here
+        jdbc.update("UPDATE pre_call_serve SET status = 30 WHERE id = ?", handled);
         long voice = insertCall(30, 20, "voice/a.mp3");
 
         JsonNode info = ok(get("/app.php/front-api/call-serve/no-handle-info", 1).send());
         assertEquals("待处理", byId(info, "id", pending).path("status_string").asText());
+        assertEquals(20, byId(info, "id", pending).path("room_id").asInt());
+        assertEquals(6, byId(info, "id", pending).path("project_id").asInt());
+        assertEquals("047", byId(info, "id", pending).path("hand_number").asText());
         assertEquals(null, byId(info, "id", handled));
         assertEquals(null, byId(info, "id", voice));
         JsonNode newer = ok(get("/app.php/front-api/call-serve", 1).params("minId", pending - 1).send());
@@ -146,12 +160,12 @@ class MiscJobsTest extends ApiTest {
         JsonNode buttery = ok(service("GET", "/app.php/interior-api/buttery/findById").params("userId", 1, "id", butteryId).send());
         assertEquals("I组出品点", buttery.path("name").asText());
 
-        long call = insertCall(10, 40, "毛巾");
+        long call = orderCall();
         JsonNode calls = ok(service("GET", "/app.php/interior-api/call-serve/findListByIds")
                 .params("userId", 1, "ids", call + ",99999999").send());
         assertEquals(1, calls.size());
-        assertEquals("毛巾", calls.get(0).path("service_value").asText());
-        assertEquals(40, calls.get(0).path("status").asInt());
+        assertEquals("热毛巾", calls.get(0).path("service_value").asText());
+        assertEquals(20, calls.get(0).path("status").asInt());
     }
 
     @Test
