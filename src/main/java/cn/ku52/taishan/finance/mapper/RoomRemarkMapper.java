@@ -63,7 +63,7 @@ public interface RoomRemarkMapper {
     /**
      * Only a status 10 remark can move to 30. The result is 0 if it was already moved to 20 or 30.
      */
-    String sqlInvalidById = "UPDATE `pre_room_remark` SET `status` = 30 ,`updated_at` = #{updatedAt} WHERE `id` = #{id} AND `status` = 10";
+    String sqlInvalidById = "UPDATE `pre_room_remark` SET `status` = 30 ,`updated_at` = #{updatedAt} WHERE `user_id` = #{userId} AND `id` = #{id} AND `status` = 10";
 
     @Update(sqlInvalidById)
     int invalidById(@Param("userId") long userId, @Param("id") long id, @Param("updatedAt") long updatedAt);
