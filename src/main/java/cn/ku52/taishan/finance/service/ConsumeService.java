@@ -945,8 +945,8 @@ public class ConsumeService {
 
 
         // Consumes already past their end time, or whose project has forceEnd 10, always pass.
-        // Others fail when more than the window remains. With a 300-second window, a consume
-        // ending in 301 seconds throws and one ending in 300 passes.
+        // With a positive window, others fail when more than the window remains. With a 300-second
+        // window, a consume ending in 301 seconds throws and one ending in 300 passes.
         List<Consume> listNo = consumeList.stream().filter(item -> {
 
             if (projectDtoMap.containsKey(item.getProjectId())) {
@@ -965,7 +965,7 @@ public class ConsumeService {
             }
             return (serviceEnd - now) > deviceCanServiceEndTime;
         }).collect(Collectors.toList());
-        if (listNo.size() > 0) {
+        if (deviceCanServiceEndTime > 0 && listNo.size() > 0) {
             throw new RuntimeException("上钟器上只能提前" + Integer.parseInt(deviceCanServiceEnd) + "分钟落钟");
         }
 
