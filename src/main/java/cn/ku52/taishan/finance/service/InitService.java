@@ -80,9 +80,13 @@ public class InitService {
             // are removed right after the call, before the response is checked.
             AuthContext.setUserId(String.valueOf(userId));
             AuthContext.setEmployeeId("0");
-            JsonResult<List<AppointOrderInnerDto>> scheduleRes = scheduleClient.appointOrderFindListByRoomId(userId, roomId);
-            AuthContext.removeUserId();
-            AuthContext.removeEmployeeId();
+            JsonResult<List<AppointOrderInnerDto>> scheduleRes;
+            try {
+                scheduleRes = scheduleClient.appointOrderFindListByRoomId(userId, roomId);
+            } finally {
+                AuthContext.removeUserId();
+                AuthContext.removeEmployeeId();
+            }
             // A failed schedule response aborts with an exception rather than falling back to a
             // code.
             if (!scheduleRes.isSuccess()) {
@@ -110,9 +114,13 @@ public class InitService {
             // otherwise occupancy is checked, then the room's own flags.
             AuthContext.setUserId(String.valueOf(userId));
             AuthContext.setEmployeeId("0");
-            JsonResult<List<AppointOrderInnerDto>> scheduleRes = scheduleClient.appointOrderFindListByRoomId(userId, roomId);
-            AuthContext.removeUserId();
-            AuthContext.removeEmployeeId();
+            JsonResult<List<AppointOrderInnerDto>> scheduleRes;
+            try {
+                scheduleRes = scheduleClient.appointOrderFindListByRoomId(userId, roomId);
+            } finally {
+                AuthContext.removeUserId();
+                AuthContext.removeEmployeeId();
+            }
             if (!scheduleRes.isSuccess()) {
                 throw new RuntimeException("schedule模块接口错误: " + scheduleRes.getMessage());
             }
