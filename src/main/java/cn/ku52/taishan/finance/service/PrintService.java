@@ -708,20 +708,20 @@ public class PrintService {
                 put("lineHeight", ruleInfo.get("height"));
             }});
             Map<String, Consume> consumeMap = consumeList.stream().collect(Collectors.toMap(Consume::getId, Function.identity()));
-            // Each free record overwrites the matching Consume from consumeList in place. Its
+            // Each free record gets its own copy of the matching Consume from consumeList. Its
             // quantity becomes the negated free quantity rounded to a whole number, and its price
             // becomes the freed line total. basicTotal and the normal and timed rows are built
-            // above, so they still see the original values. Anything that reads consumeList after
-            // this point sees the rewritten ones.
+            // above, so they still see the original values. consumeList itself keeps the original
+            // values.
             Map<String, List<Consume>> consumeOrderFreeListMap = orderFreeConsumeList.stream().map(orderFreeConsume -> {
                 // This is never null, because orderFreeConsumeList was filtered to consume ids in
                 // this print.
-                Consume consume = consumeMap.get(orderFreeConsume.getConsumeId());
+                Consume consume = JsonUtil.strToObj(JsonUtil.objToStr(consumeMap.get(orderFreeConsume.getConsumeId())), Consume.class);
                 // Example: a free quantity of 2 prints as -2, and 1.5 also prints as -2, because
                 // HALF_UP rounds the .5 away from zero.
                 String quantity = new BigDecimal(-1).multiply(new BigDecimal(orderFreeConsume.getQuantity())).setScale(0, RoundingMode.HALF_UP).toString();
-                // Two free records for the same consume share one object, so both of their rows
-                // show the values written last.
+                // Each free record writes to its own copy, so two records for the same consume
+                // keep their own values.
                 consume.setQuantity(quantity);
                 String total = new BigDecimal(orderFreeConsume.getPrice()).multiply(new BigDecimal(orderFreeConsume.getQuantity())).setScale(2, RoundingMode.HALF_UP).toString();
                 consume.setPrice(total);
