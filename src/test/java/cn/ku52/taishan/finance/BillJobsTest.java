@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 
@@ -104,7 +106,8 @@ class BillJobsTest extends ApiTest {
 
     @Test
     void addPutsAnAddClockAfterTheFirst() throws Exception {
-        ok(create(9, item(1, 7)));
+        String later = LocalDateTime.now().plusHours(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+        ok(create(9, item(1, 7).replace("10:00", later)));
         String first = consume(bill(9));
         ok(post(BILL + "add", 1).params("consumeList", "[{\"id\":\"" + first + "\",\"add_quantity\":\"1.0\"}]").send());
         Map<String, Object> added = row("SELECT * FROM pre_consume WHERE bill_id = ? AND id <> ?", bill(9), first);
