@@ -122,6 +122,21 @@ class ClockDeviceJobsTest extends ApiTest {
     }
 
     @Test
+    void withoutAnEarlyWindowOnlyAGrantCardEndsARunningClock() throws Exception {
+        String before = setting(4700, "0");
+        String id = start(T2, ROOM2, 36);
+        try {
+            assertEquals("no_advance_end", dev("POST", "service-end", T2, ROOM2).send().path("code").asText());
+            assertEquals("该管理卡没有授权提前落钟的权限", message(dev("POST", "service-end", T2, ROOM2).params("grantCode", "E008").send()));
+            ok(dev("POST", "service-end", T2, ROOM2).params("grantCode", "E001").send());
+            assertTrue(num(consume(id), "service_end") > 0);
+        } finally {
+            setting(4700, before);
+            end(T2, ROOM2);
+        }
+    }
+
+    @Test
     void myListsTheTechniciansUnpaidConsumes() throws Exception {
         String id = start(T1, ROOM1, 37);
         try {

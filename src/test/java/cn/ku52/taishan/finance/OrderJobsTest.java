@@ -220,11 +220,18 @@ class OrderJobsTest extends ApiTest {
         String cashId = openOrder(16, 9, 10);
         ok(pay(1, cashId, "payTypeList", "[" + payType(1, "144.00", "") + "]"));
         String number = jdbc.queryForObject("SELECT number FROM pre_order WHERE id = ?", String.class, cashId);
+        String foot = jdbc.queryForObject("SELECT c.id FROM pre_consume c JOIN pre_order_consume oc ON oc.consume_id = c.id"
+                + " WHERE oc.order_id = ? AND c.project_id = 1", String.class, cashId);
+        for (String quantity : List.of("1.0", "0.5")) {
+            jdbc.update("INSERT INTO pre_order_free_consume (user_id, order_id, consume_id, project_id, price, quantity)"
+                    + " VALUES (1, ?, ?, 1, 128.00, ?)", cashId, foot, quantity);
+        }
         for (String path : List.of(ORDER + "/print-after-pay", "/app.php/front-api/bill/print-after-pay")) {
             JsonNode slip = ok(get(path, 1).params("orderId", cashId).send());
             assertEquals("", slip.path("error").asText());
             assertTrue(slip.path("data").asText().contains(number), slip.toString());
             assertTrue(slip.path("data").asText().contains("现金") && slip.path("data").asText().contains("144.00"), slip.toString());
+            assertTrue(slip.path("data").asText().matches("(?s).*减免 *192\\.00.*"), slip.toString());
         }
 
         String cardId = openOrder(17, 8, 9);
