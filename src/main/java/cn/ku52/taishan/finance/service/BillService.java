@@ -1102,7 +1102,7 @@ public class BillService {
         if (request.getNeedConsumeOriginal()) {
             // The JSON round trip makes independent copies, so the quantity and discount changes
             // made further down do not leak into the cached originals.
-            Map<String, Consume> consumeOriginalMap = consumeListData.stream().map(item -> (Consume) JsonUtil.strToObj(JsonUtil.objToStr(item), Consume.class)).collect(Collectors.toMap(Consume::getId, Function.identity()));
+            Map<String, Consume> consumeOriginalMap = consumeListData.stream().map(item -> JsonUtil.strToObj(JsonUtil.objToStr(item), Consume.class)).collect(Collectors.toMap(Consume::getId, Function.identity()));
             resMap.put("consumeOriginalMap", consumeOriginalMap);
         }
         //应用减免数据
@@ -6311,7 +6311,7 @@ public class BillService {
         for (Object object : list) {
             // Round-tripping through a JSON string turns each untyped map into a typed request
             // item.
-            BillCreateItemRequest item = (BillCreateItemRequest) JsonUtil.strToObj(JsonUtil.objToStr(object), BillCreateItemRequest.class);
+            BillCreateItemRequest item = JsonUtil.strToObj(JsonUtil.objToStr(object), BillCreateItemRequest.class);
             if (item.getProjectId() == null) {
                 throw new ValidationException("项目ID不允许为空[project_id]");
             }

@@ -56,7 +56,7 @@ public class EmployeeCommentService {
         List<Map<String, Object>> tempList = new ArrayList<>();
         try {
             // Any parse failure is reported as a format error, whatever the cause.
-            tempList = (List) JsonUtil.strToObj(commentParam, List.class);
+            tempList = JsonUtil.strToObj(commentParam, List.class);
         } catch (Exception exception) {
             throw new RuntimeException("评论数据格式有误");
         }

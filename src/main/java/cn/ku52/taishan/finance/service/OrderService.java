@@ -946,7 +946,7 @@ public class OrderService {
         // A deep copy made by a JSON round trip. createOrderFreeConsumeByOrder lowers quantities
         // on consumeList, and this copy keeps the original quantities for the log and for
         // restoring them.
-        Map<String, Consume> consumeOriginalMap = consumeList.stream().map(item -> (Consume) JsonUtil.strToObj(JsonUtil.objToStr(item), Consume.class)).collect(Collectors.toMap(Consume::getId, Function.identity()));
+        Map<String, Consume> consumeOriginalMap = consumeList.stream().map(item -> JsonUtil.strToObj(JsonUtil.objToStr(item), Consume.class)).collect(Collectors.toMap(Consume::getId, Function.identity()));
         //计算后创建订单免消费次数
         createOrderFreeConsumeByOrder(operator.getUserId(), consumeList, order, transferListAfter);
 

@@ -151,7 +151,7 @@ public class TaskService {
         String timeStr = commonService.dictionaryFindByTypeId(userId, 3130L);
         // Setting 3130 is in minutes, e.g. "30" becomes 1800 seconds; a non-numeric value throws
         // NumberFormatException.
-        long time = (long)Integer.parseInt(timeStr) * 60L;
+        long time = Integer.parseInt(timeStr) * 60L;
         long now = Instant.now().getEpochSecond();
         int total = 0;
         int error = 0;
