@@ -70,7 +70,7 @@ public class ConsumeController {
     @ApiOperation("消费转移打印小票")
     @Authorize({"gateway", "operator"})
     public JsonResult<String> consumePrintForTransfer(@RequestParam String transferIds) {
-        return new JsonResult<String>(printService.pintForTransfer(AuthContext.getOperator().getUserId(), transferIds));
+        return new JsonResult<String>(printService.printForTransfer(AuthContext.getOperator().getUserId(), transferIds));
     }
 
     /**

@@ -56,9 +56,8 @@ public class PrintController {
     @ApiOperation("反结账 打印")
     @Authorize({"gateway", "operator"})
     public JsonResult<String> printReserve(@RequestParam String consumeIds) {
-        // The service method name reservce is used as it stands. Only the operator and consumeIds
-        // reach it, with no type.
-        return new JsonResult<>(printService.reservce(AuthContext.getOperator(), consumeIds));
+        // Only the operator and consumeIds reach the service, with no type.
+        return new JsonResult<>(printService.reserve(AuthContext.getOperator(), consumeIds));
     }
 
     /**

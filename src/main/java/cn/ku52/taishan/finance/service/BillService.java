@@ -6915,21 +6915,21 @@ public class BillService {
             throw new RuntimeException("操作失败");
         }
         for(RoomRemark roomRemark : roomRemarkListForUpdate) {
-            Map<String, Object> transferMapForRoomReamrk = new HashMap<>();
-            transferMapForRoomReamrk.put("userId", roomRemark.getUserId());
-            transferMapForRoomReamrk.put("type", "room_remark:update");
-            transferMapForRoomReamrk.put("conditionData", JsonUtil.objToStr(roomRemark));
+            Map<String, Object> transferMapForRoomRemark = new HashMap<>();
+            transferMapForRoomRemark.put("userId", roomRemark.getUserId());
+            transferMapForRoomRemark.put("type", "room_remark:update");
+            transferMapForRoomRemark.put("conditionData", JsonUtil.objToStr(roomRemark));
             // The status becomes 20 only after conditionData is serialized, so the entry carries
             // both the old and the new state.
             roomRemark.setStatus(20);
             roomRemark.setUpdatedAt(now);
-            transferMapForRoomReamrk.put("data", JsonUtil.objToStr(roomRemark));
+            transferMapForRoomRemark.put("data", JsonUtil.objToStr(roomRemark));
             Map<String, Object> modifyDataForRoomRemark = new HashMap<String,Object>(){{
                 put("status", roomRemark.getStatus());
                 put("updated_at", roomRemark.getUpdatedAt());
             }};
-            transferMapForRoomReamrk.put("modifyData", JsonUtil.objToStr(modifyDataForRoomRemark));
-            transferList.add(transferMapForRoomReamrk);
+            transferMapForRoomRemark.put("modifyData", JsonUtil.objToStr(modifyDataForRoomRemark));
+            transferList.add(transferMapForRoomRemark);
         }
     }
 

@@ -280,8 +280,7 @@ public class CommonService {
             // Expects yyyy-MM-dd; the result is local midnight in epoch seconds. SimpleDateFormat
             // is lenient by default, so out-of-range fields roll over instead of failing.
             Date date = format.parse(dateStr + " 00:00:00");
-            long time = date.getTime() / 1000;
-            return time;
+            return date.getTime() / 1000;
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
         }
@@ -778,11 +777,11 @@ public class CommonService {
      */
     public List<List<String>> paginationForString(List<String> list, int pageSize) {
         List<List<String>> listRes = new ArrayList<>();
-        int sourListSize = list.size();
+        int sourceListSize = list.size();
         // Ceiling division gives the number of pages: 250 items with pageSize 100 give 3 pages of
         // 100, 100 and 50. An empty list gives no pages, and pageSize 0 throws
         // ArithmeticException.
-        int subCount = (sourListSize%pageSize==0)?(sourListSize/pageSize):(sourListSize/pageSize+1);
+        int subCount = (sourceListSize%pageSize==0)?(sourceListSize/pageSize):(sourceListSize/pageSize+1);
         for (int i = 0; i < subCount; i++) {
             listRes.add(list.stream().skip((long) i * pageSize).limit(pageSize).collect(Collectors.toList()));
         }

@@ -156,7 +156,7 @@ public class PrintService {
      *
      * @param transferIds : id集合
      */
-    public String pintForTransfer(long userId, String transferIds) {
+    public String printForTransfer(long userId, String transferIds) {
         // Returns the header of a transfer slip as JSON: title, hand numbers, room numbers and the
         // time of the first transfer record. The ids must be non-empty, parseable, unique and all
         // present.
@@ -863,10 +863,10 @@ public class PrintService {
         String fontStyle = (String) printRuleMap.get("fontStyle");
         int textNum = (int) printRuleMap.get("textNum");
 
-        List<String> consumeNormaIds = consumeList.stream().map(Consume::getId).collect(Collectors.toList());
+        List<String> consumeNormalIds = consumeList.stream().map(Consume::getId).collect(Collectors.toList());
         // Each consume may have at most one entry here, because Collectors.toMap on consume id
         // throws IllegalStateException on a duplicate.
-        List<BillTransfer> billTransferList = billTransferMapper.findLastListByConsumeIds(operator.getUserId(), consumeNormaIds);
+        List<BillTransfer> billTransferList = billTransferMapper.findLastListByConsumeIds(operator.getUserId(), consumeNormalIds);
         Map<String, String> consumeHandMap = new HashMap<>();
         if (billTransferList.size() > 0) {
             List<String> transferBillIds = billTransferList.stream().map(BillTransfer::getTransferBillId).distinct().collect(Collectors.toList());
@@ -1044,11 +1044,11 @@ public class PrintService {
         List<String> prepayBillIds = prepayBillMapper.findBillIdsByIds(billIds);
         // Hands whose bill appears in the prepay bills are left off the exit slip.
         List<Long> prepayHandIds = billList.stream().filter(item -> prepayBillIds.contains(item.getId())).map(Bill::getHandId).collect(Collectors.toList());
-        String hangNumberStrPrintSecond = handNumberDtoMapByHandIds.stream().filter(item -> !prepayHandIds.contains(item.getId())).map(item -> StringUtils.leftPad(item.getNumber(), 3, "0")).collect(Collectors.joining(","));
+        String handNumberStrPrintSecond = handNumberDtoMapByHandIds.stream().filter(item -> !prepayHandIds.contains(item.getId())).map(item -> StringUtils.leftPad(item.getNumber(), 3, "0")).collect(Collectors.joining(","));
         String roomNameSecond;
         // For value "2" the room field repeats the remaining hand numbers.
         if (beginBillType.equals("2")) {
-            roomNameSecond = hangNumberStrPrintSecond;
+            roomNameSecond = handNumberStrPrintSecond;
         } else {
             // Otherwise a room is dropped if any of its consumes was marked prepay (isPrepay 10).
             // roomInnerDtoList is filled only for value "1", so any other value leaves the room
@@ -1057,14 +1057,14 @@ public class PrintService {
             List<Long> prepayRoomIds = consumeList.stream().filter(item -> prepayConsumeIds.contains(item.getId())).map(Consume::getRoomId).filter(roomId -> roomId > 0).distinct().collect(Collectors.toList());
             roomNameSecond = roomInnerDtoList.stream().filter(item -> !prepayRoomIds.contains(item.getId())).map(RoomInnerDto::getNumber).collect(Collectors.joining(","));
         }
-        List<Map<String, Object>> printTwoList = secondPrint(operator.getUserId(), printRuleMap, hangNumberStrPrintSecond, roomNameSecond, "结账离场");
+        List<Map<String, Object>> printTwoList = secondPrint(operator.getUserId(), printRuleMap, handNumberStrPrintSecond, roomNameSecond, "结账离场");
         res.put("secondPrintArr", JsonUtil.objToStr(printTwoList));
     }
 
     /**
      * 二次打印,公用
      */
-    private List<Map<String, Object>> secondPrint(long userId, Map<String, Object> printRuleMap, String hangNumberStr, String roomNameStr, String title) {
+    private List<Map<String, Object>> secondPrint(long userId, Map<String, Object> printRuleMap, String handNumberStr, String roomNameStr, String title) {
         // Exit slip: a right-aligned title, then hand and room rows in the hand font size, then
         // the current time in the default size.
         List<Map<String, Object>> printTwoList = new ArrayList<>();
@@ -1088,7 +1088,7 @@ public class PrintService {
         }
         tempContentRuleInfo.put("fontSize", shoesFontStyle.get("fontSize"));
         tempContentRuleInfo.put("height", shoesFontStyle.get("height"));
-        assemblePrint(printTwoList, textNum, fontStyle, tempContentRuleInfo, "手牌号:" + hangNumberStr, false);
+        assemblePrint(printTwoList, textNum, fontStyle, tempContentRuleInfo, "手牌号:" + handNumberStr, false);
         assemblePrint(printTwoList, textNum, fontStyle, tempContentRuleInfo, "房间号:" + roomNameStr, false);
 
         long now = Instant.now().getEpochSecond();
@@ -1399,7 +1399,7 @@ public class PrintService {
      * @param consumeIds : 消费单ids
      * @return 打印数据
      */
-    public String reservce(Operator operator, String consumeIds) {
+    public String reserve(Operator operator, String consumeIds) {
         // Reverse-checkout slip. The ids are a JSON array of unique consume ids, and all of them
         // must exist.
         if (StringUtils.isEmpty(consumeIds)) {
