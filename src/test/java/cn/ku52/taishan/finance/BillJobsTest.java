@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs B1-B17, the front-desk bill. Uses the seed's hands 9-13, rooms 6-7, technicians 7-8 and
+ * The front-desk bill. Uses the seed's hands 9-13, rooms 6-7, technicians 7-8 and
  * appointment AP-B1; every bill left open on those hands is taken back after each test.
  */
 class BillJobsTest extends ApiTest {

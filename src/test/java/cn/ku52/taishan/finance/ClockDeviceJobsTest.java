@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Jobs G1–G6, the technician clock device. Seed items: technicians 17 and 18, rooms 16 and 17,
+ * The technician clock device. Seed items: technicians 17 and 18, rooms 16 and 17,
  * hands 34–38, appointment AP-G1 (technician 17, room 16).
  */
 class ClockDeviceJobsTest extends ApiTest {

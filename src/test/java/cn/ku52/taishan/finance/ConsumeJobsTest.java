@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs D1-D7 on the seed items of this group: hands 019-023, rooms 10-11, technicians 11-12,
+ * Consumes, on the seed items of this group: hands 019-023, rooms 10-11, technicians 11-12,
  * appointment AP1301 and cashier 131 (who may only change prices of price-limited projects).
  */
 class ConsumeJobsTest extends ApiTest {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
- * Jobs H1–H8: the room front device, init, buttery and print devices. Uses hands 039–043,
+ * The room front device, init, buttery and print devices. Uses hands 039–043,
  * rooms 118–119 (ids 18, 19), technicians 19 (029) and 20 (030) and employee 1 (type 10).
  */
 class DeviceJobsTest extends ApiTest {
@@ -58,7 +58,6 @@ class DeviceJobsTest extends ApiTest {
         return service("GET", "/app.php/device-api/init/led-status").params("userId", SHOP, "roomId", room).send();
     }
 
-    // H1
     @Test
     void roomOpenOpensTheHandAndRoomCloseClosesIt() throws Exception {
         assertEquals("开房成功", ok(device("POST", FRONT + "room-open", 18, 19, "handIds", "[40]")).asText());
@@ -92,7 +91,6 @@ class DeviceJobsTest extends ApiTest {
         ok(device("POST", FRONT + "room-close", 18, 19, "handIds", "[43]"));
     }
 
-    // H2
     @Test
     void cleanEndsTheRoomsCleaning() throws Exception {
         setWorkStatus(18, 20);
@@ -121,7 +119,6 @@ class DeviceJobsTest extends ApiTest {
         assertEquals("此房间无需清洁", failure(device("POST", FRONT + "clean-v2", 18, 19)));
     }
 
-    // H3
     @Test
     void occupyRoomAndCancelFromTheDevice() throws Exception {
         assertEquals("no", ok(device("GET", FRONT + "room-is-occupy", 19, 1)).asText());
@@ -143,7 +140,6 @@ class DeviceJobsTest extends ApiTest {
         ok(device("POST", FRONT + "cancel-occupy-room", 19, 1));
     }
 
-    // H4
     @Test
     void goodsOrderedFromTheDeviceBecomeConsumes() throws Exception {
         JsonNode goods = ok(device("POST", FRONT + "goods", 18, 19, "handNumberCode", "H039",
@@ -196,7 +192,6 @@ class DeviceJobsTest extends ApiTest {
                 half.path("consume_ids").get(0).asText()));
     }
 
-    // H5
     @Test
     void roomConsumptionShowsTheRoomsUnfinishedConsumes() throws Exception {
         BigDecimal before = new BigDecimal(ok(device("GET", FRONT + "consume-money-for-home", 18, 19)).asText());
@@ -222,7 +217,6 @@ class DeviceJobsTest extends ApiTest {
         }
     }
 
-    // H6
     @Test
     void ledStatusAndServiceEndNoticeOfTheRoom() throws Exception {
         serve(42, 20, 18, LocalDateTime.now().minusMinutes(58));
@@ -251,7 +245,6 @@ class DeviceJobsTest extends ApiTest {
         assertEquals("没有访问权限", failure(call("GET", "/app.php/device-api/init/led-status", 19).params("userId", 1, "roomId", 19).send()));
     }
 
-    // H7
     @Test
     void butteryListsRoomsAndCallServes() throws Exception {
         JsonNode room = MiscJobsTest.byId(ok(call("GET", "/app.php/device-api/buttery/room", 1).header("X-Buttery-Id", 19).send()), "id", 19);
@@ -287,7 +280,6 @@ class DeviceJobsTest extends ApiTest {
         }
     }
 
-    // H8
     @Test
     void printConsumeGivesTheDeviceSlip() throws Exception {
         JsonNode goods = ok(device("POST", FRONT + "goods", 18, 19, "handNumberCode", "H039",

@@ -18,7 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
 /**
- * Jobs I1–I6. Seed items: hands 44–48, rooms 20–21, technicians 21–22, projects 1, 3 and 6,
+ * Call-serve, lookups for other services, front prints, door hands, the customer display and
+ * reminders. Seed items: hands 44–48, rooms 20–21, technicians 21–22, projects 1, 3 and 6,
  * employee 1. Bills: hand 44 (goods deleted, service moved to hand 45, left open with an unpaid
  * order), hand 46 (prepaid order).
  */

@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Checkout orders (C1–C7) on hands 14–18, rooms 8–9, technicians 9–10, cards VIP0001/VIP0002 and
+ * Checkout orders on hands 14–18, rooms 8–9, technicians 9–10, cards VIP0001/VIP0002 and
  * coupons CP0001/CP0002 of the stand-in's seed. Every order opened here is paid before the test ends.
  */
 class OrderJobsTest extends ApiTest {

@@ -10,7 +10,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 
 /**
- * The service pad (E1–E7) on hands 024–028, rooms 112–113, technicians 13–14 and card VIP0003.
+ * The service pad on hands 024–028, rooms 112–113, technicians 13–14 and card VIP0003.
  * Every bill a test opens is paid or taken back before it ends.
  */
 class PadJobsTest extends ApiTest {

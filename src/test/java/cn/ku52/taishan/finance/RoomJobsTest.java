@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs F1–F6 on rooms 14 and 15 (numbers 114, 115), hands 29–33 and technician 15, operator 1.
+ * Rooms, on rooms 14 and 15 (numbers 114, 115), hands 29–33 and technician 15, operator 1.
  */
 class RoomJobsTest extends ApiTest {
 

@@ -21,7 +21,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
- * K1–K7: each scheduled task run through AutoTask on rows that are due, next to rows that are not.
+ * Each scheduled task run through AutoTask on rows that are due, next to rows that are not.
  * Seed items: hands 1–7 and 102, rooms 2 and 22–24 (24 also for k0), technicians 2, 4, 23 (busy in the seed), 24 (appointment
  * AP-K1), shop 2 (timing goods).
  */
