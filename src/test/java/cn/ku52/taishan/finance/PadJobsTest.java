@@ -119,6 +119,7 @@ class PadJobsTest extends ApiTest {
         assertEquals("024(轮钟)", find(list, "id", foot).path("employee_str").asText());
         assertEquals("113", find(list, "id", foot).path("room_str").asText());
 
+        assertEquals("您没有修改单价的权限", fail(post(PAD + "consume/update-price", 5).params("id", fruit, "price", "30.00").send()));
         ok(post(PAD + "consume/update-price", 1).params("id", fruit, "price", "30.00").send());
         assertEquals("30.00", one("SELECT price FROM pre_consume WHERE id = ?", fruit).toString());
 

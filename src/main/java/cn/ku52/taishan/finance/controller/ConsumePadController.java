@@ -75,7 +75,18 @@ public class ConsumePadController {
         String key = billService.lockKey(Long.parseLong(AuthContext.getUserId()));
         try {
             lockId = lockService.acquire(key, 30, 5000);
-            return new JsonResult<Map<String, Object>>(consumeService.updatePriceV2(AuthContext.getOperator(), id, price, false));
+
+            boolean checkProject = false;
+            boolean task = gateService.task(AuthContext.getOperator().getEmployeeId(), 121009);
+            if (!task) {
+                boolean taskForProject = gateService.task(AuthContext.getOperator().getEmployeeId(), 121023);
+                if (!taskForProject) {
+                    throw new RuntimeException("您没有修改单价的权限");
+                }
+                checkProject = true;
+            }
+
+            return new JsonResult<Map<String, Object>>(consumeService.updatePriceV2(AuthContext.getOperator(), id, price, checkProject));
         } catch (LockException e) {
             e.printStackTrace();
             return new JsonResult<>(false, "当前操作过于频繁，请重试");
