@@ -3,8 +3,10 @@ package cn.ku52.taishan.finance;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import cn.ku52.taishan.common.lock.LockService;
 import cn.ku52.taishan.common.service.SetupCommonService;
 import cn.ku52.taishan.finance.cron.AutoTask;
+import cn.ku52.taishan.finance.service.BillService;
 import cn.ku52.taishan.schedule.client.ScheduleClient;
 
 import java.text.SimpleDateFormat;
@@ -22,7 +24,7 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
  * Each scheduled task run through AutoTask on rows that are due, next to rows that are not.
- * Seed items: hands 1–7 and 102, rooms 2 and 22–24 (24 also for k0), technicians 2, 4, 23 (busy in the seed), 24 (appointment
+ * Seed items: hands 1–8 and 102, rooms 2 and 22–24 (24 also for k0), technicians 2, 4, 23 (busy in the seed), 24 (appointment
  * AP-K1), shop 2 (timing goods).
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
@@ -36,6 +38,12 @@ class ScheduledJobsTest extends ApiTest {
 
     @Autowired
     ScheduleClient scheduleClient;
+
+    @Autowired
+    LockService lockService;
+
+    @Autowired
+    BillService billService;
 
     @BeforeEach
     void serviceCanUse() {
@@ -85,6 +93,23 @@ class ScheduledJobsTest extends ApiTest {
 
         assertEquals(20, jdbc.queryForObject("SELECT `status` FROM `pre_bill` WHERE `id` = ?", Integer.class, goodsBill));
         assertEquals(10, jdbc.queryForObject("SELECT `status` FROM `pre_bill` WHERE `id` = ?", Integer.class, serviceBill));
+    }
+
+    @Test
+    void k1BillAutoFinishReadsTheBillOnlyOnceTheShopLockIsFree() throws Exception {
+        autoTask.billAutoFinish();
+        String goodsBill = openBill(8, 3, 0, 0);
+        // Another job of the shop holds its lock and adds a running service to the bill while the task waits.
+        long lockId = lockService.acquire(billService.lockKey(SHOP), 30, 1000);
+        Thread task = new Thread(autoTask::billAutoFinish);
+        task.start();
+        Thread.sleep(500);
+        jdbc.update("INSERT INTO `pre_consume` (`id`, `user_id`, `bill_id`, `project_id`, `status`, `pay`, `service_end`) "
+                + "VALUES (?, 1, ?, 1, 10, 10, 0)", goodsBill + "1", goodsBill);
+        lockService.release(lockId);
+        task.join();
+
+        assertEquals(10, jdbc.queryForObject("SELECT `status` FROM `pre_bill` WHERE `id` = ?", Integer.class, goodsBill));
     }
 
     @Test

@@ -345,22 +345,8 @@ public class TaskService {
             return;
         }
 
-        long lockId = 0;
-        String key = billService.lockKey(bill.getUserId());
+        billService.updateStatus(bill, 20, transferList);
 
-        try {
-            lockId = lockService.acquire(key, 30, 1000);
-
-            billService.updateStatus(bill, 20, transferList);
-        } catch (LockException e) {
-            // A busy lock is turned into an exception so this bill rolls back and is counted as an
-            // error by autoFinish.
-            throw new RuntimeException("当前繁忙，下次重试");
-        } finally {
-            lockService.release(lockId);
-        }
-
-        // Runs after the lock is released but still inside this method's transaction.
         transferCommonService.insertList(transferList, "finance_cron:bill_finish");
     }
 
@@ -380,12 +366,20 @@ public class TaskService {
         long now = Instant.now().getEpochSecond();
         int errorNum = 0;
         for (Bill bill : billList) {
+            long lockId = 0;
+            String key = billService.lockKey(bill.getUserId());
             try {
+                lockId = lockService.acquire(key, 30, 1000);
+
                 // Each bill runs in its own transaction, so one failure does not undo the others.
+                // The shop lock is taken outside it, so the checks read and the transaction commits
+                // while no other job of the shop acts; a busy lock counts as an error.
                 taskService.autoFinishUpdateOne(bill.getUserId(), bill.getId());
             } catch (Exception e) {
                 e.printStackTrace();
                 errorNum++;
+            } finally {
+                lockService.release(lockId);
             }
         }
     }
