@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.nio.charset.StandardCharsets;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpMethod;
@@ -15,6 +16,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Base of the API tests: the whole service against the test database and the running stand-in,
@@ -37,6 +39,16 @@ public abstract class ApiTest {
 
     @Autowired
     protected JdbcTemplate jdbc;
+
+    @Value("${stub.url}")
+    protected String stub;
+
+    protected final RestTemplate rest = new RestTemplate();
+
+    /** Changes one shop setting at the stand-in, as the shop's manager would; returns the answer's data. */
+    protected String setting(long typeId, String value) throws Exception {
+        return JSON.readTree(rest.postForObject(stub + "/stub/setting?type_id=" + typeId + "&value=" + value, null, String.class)).path("data").asText();
+    }
 
     /** A request as the gateway forwards it: the shop, the employee and any extra headers. */
     protected Call call(String method, String path, long employeeId) {

@@ -9,8 +9,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Value;
-import org.springframework.web.client.RestTemplate;
 
 /**
  * The technician clock device. Seed items: technicians 17 and 18, rooms 16 and 17,
@@ -21,11 +19,6 @@ class ClockDeviceJobsTest extends ApiTest {
     static final long T1 = 17, T2 = 18, ROOM1 = 16, ROOM2 = 17;
     static final String PATH = "/app.php/device-api/employee/";
     static final String FOOT = "[{\"project_id\":1,\"quantity\":\"1.0\",\"clock_type\":10}]";
-
-    @Value("${stub.url}")
-    String stub;
-
-    final RestTemplate rest = new RestTemplate();
 
     Call dev(String method, String path, long employeeId, long roomId) {
         return call(method, PATH + path, employeeId).header("X-Room-Id", roomId);
@@ -58,10 +51,6 @@ class ClockDeviceJobsTest extends ApiTest {
     long status(long employeeId) throws Exception {
         String text = rest.getForObject(stub + "/app.php/interior-api/employee-status/find-list-by-employee-ids?userId=1&employeeIds=" + employeeId, String.class);
         return JSON.readTree(text).path("data").get(0).path("operation_status").asLong();
-    }
-
-    String setting(long typeId, String value) throws Exception {
-        return JSON.readTree(rest.postForObject(stub + "/stub/setting?type_id=" + typeId + "&value=" + value, null, String.class)).path("data").asText();
     }
 
     static JsonNode find(JsonNode list, String key, String value) {

@@ -133,6 +133,30 @@ class OrderJobsTest extends ApiTest {
     }
 
     @Test
+    void transferredConsumeEarnsFreeUseOnItsOwnHandWhenTheShopSaysSo() throws Exception {
+        // Seed discount 2: each hot towel (project 6) earns one free water (project 3) on its hand.
+        String item = "[{\"project_id\":%d,\"quantity\":\"1.0\",\"service_type\":10,\"room_id\":%d,\"service_begin\":\""
+                + LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm")) + "\",\"work\":[]}]";
+        ok(post("/app.php/front-api/bill/create", 1).params("handId", 16, "serviceType", 10, "consumeList", String.format(item, 6, 8)).send());
+        ok(post("/app.php/front-api/bill/create", 1).params("handId", 17, "serviceType", 10, "consumeList", String.format(item, 3, 0)).send());
+        String towel = jdbc.queryForObject("SELECT c.id FROM pre_consume c JOIN pre_bill b ON b.id = c.bill_id "
+                + "WHERE b.hand_id = 16 AND b.status = 10", String.class);
+        ok(post("/app.php/front-api/bill/transfer", 1).params("sendHandId", 16, "receiveHandId", 17, "consumeIds", "[\"" + towel + "\"]").send());
+        List<String> consumeIds = jdbc.queryForList("SELECT id FROM pre_consume WHERE bill_id = ?", String.class, billOf(towel));
+        String free = "SELECT COUNT(*) FROM pre_order_free_consume WHERE order_id = ?";
+        assertEquals(1, jdbc.queryForObject(free, Integer.class, ok(create("/create-v3", 1, consumeIds)).path("order").path("id").asText()));
+
+        setting(4430, "1");
+        try {
+            String orderId = ok(create("/new-create", 1, consumeIds)).path("order").path("id").asText();
+            assertEquals(0, jdbc.queryForObject(free, Integer.class, orderId));
+            ok(pay(1, orderId, "payTypeList", "[" + payType(1, "13.00", "") + "]"));
+        } finally {
+            setting(4430, "2");
+        }
+    }
+
+    @Test
     void payWritesOrderConsumesBillsAndPayments() throws Exception {
         String orderId = openOrder(16, 8, 9);
         JsonNode paid = pay(1, orderId, "discountAmount", "10.00", "payTypeList", "[" + payType(1, "134.00", "") + "]");

@@ -275,8 +275,9 @@ public class OrderService {
             return new ArrayList<>();
         }
         // Consumes are grouped by bill, so a per-bill discount is earned and used within each bill
-        // separately. Consumes from different bills never add up toward one threshold.
-        Map<String, List<Consume>> handIdConsumeMap = consumeList.stream().collect(Collectors.groupingBy(Consume::getBillId));
+        // separately. Consumes from different bills never add up toward one threshold. A consume in
+        // the transfer map counts in the bill it was transferred from.
+        Map<String, List<Consume>> handIdConsumeMap = consumeList.stream().collect(Collectors.groupingBy(item -> billTransferMap.containsKey(item.getId()) ? billTransferMap.get(item.getId()).getTransferBillId() : item.getBillId()));
         List<OrderFreeConsume> orderFreeConsumeList = new ArrayList<>();
         //按照账单进行计算
         for (List<Consume> consumeList1 : handIdConsumeMap.values()) {
